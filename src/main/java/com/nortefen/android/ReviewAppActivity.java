@@ -36,7 +36,6 @@ import com.nortefen.android.model.GGDealResponse;
 import com.nortefen.android.model.Item;
 import com.nortefen.android.task.TagDealListTask;
 import com.nortefen.android.task.TapjoyTask;
-import com.nortefen.android.utils.ParseJSON;
 import com.nortefen.android.utils.PrefrenceUtil;
 import com.nortefen.android.utils.Util;
 import com.teltevel.lib.DeviceUtils;
@@ -47,6 +46,7 @@ import com.teltevel.lib.helpers.ServerHelper;
 import com.teltevel.lib.listeners.BaseResponseListener;
 import com.teltevel.lib.logs.AppLogger;
 import com.teltevel.lib.messaging.NotificationPrefUtils;
+import com.teltevel.lib.messaging.NotificationTest;
 import com.teltevel.lib.model.AppContentResponse;
 import com.teltevel.lib.model.User;
 import com.teltevel.lib.util.Base64;
@@ -128,6 +128,7 @@ public class ReviewAppActivity extends Activity {
 			}
 		}
 		AppLogger.initialize(this, getPackageName(),m_session.getFlurryKey(), m_session.get_user().id, m_session.get_shared_secret() );
+		NotificationTest.init(this, m_session.getAppName(), m_session.getFlurryKey());
 
 		Util.creteApplicationShortCut(m_context);
 		
@@ -723,14 +724,14 @@ public class ReviewAppActivity extends Activity {
 	public void refreshData(Context context, ServerHelper helper,boolean fromRefresh) {
 		String content;
 		
-		content = ContentUtil.getStringFromFile(context, "recommended");
+		content = ContentUtil.getStringFromFile(context, getTagDealsCacheFileName("recommended"));
 	    
 		// The cached file is used only while m_isRefresh is false. Once the reload button sets it,
 		// it stays true, so every later load in this activity goes to the network.
 		if ( m_isRefresh == false && 
 				 content != null  && ! content.isEmpty()) {
 			
-				List<Deal> app_item_list = ParseJSON.extractTagDealList(content, null);
+				List<Deal> app_item_list = extractTagDealList(content, m_session);
 				
 				if ( app_item_list != null ) {
 					RemoveInstalledApp(m_context, app_item_list);
@@ -765,7 +766,7 @@ public class ReviewAppActivity extends Activity {
 		// Tapjoy app id is configured. Otherwise it comes from Tapjoy offers.
 		if(!(DeviceUtils.haveWifiConnection(context) || DeviceUtils.haveMobileConnection(context)) || TapjoyAppId==null || TapjoyAppId.length()<=0)
 		{
-			content = ContentUtil.getStringFromFile(context, "related");
+			content = ContentUtil.getStringFromFile(context, getTagDealsCacheFileName("related"));
 			
 			if ( m_isRefresh == false && 
 					 content != null && ! content.isEmpty()) {
@@ -808,6 +809,7 @@ public class ReviewAppActivity extends Activity {
 					ReviewAppSession.getAppPackageName(),
 					new HashMap<String, String>(), new ContentListener()));
 		}
+		init();
 	}
 
 	

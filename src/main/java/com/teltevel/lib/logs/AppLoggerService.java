@@ -83,7 +83,7 @@ public class AppLoggerService extends WakefulIntentService
 		
 		}
 	}
-	protected Long doInBackground(HashMap<String,String> params) {
+	protected static Long doInBackground(HashMap<String,String> params) {
 		try {
         URL url = new URL(params.get("URL"));
         // Removed so the URL is not also sent as a form field.

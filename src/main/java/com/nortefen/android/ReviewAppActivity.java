@@ -1146,8 +1146,9 @@ public class ReviewAppActivity extends Activity {
 		@Override
 		public void handleMessage(Message msg) {	
 			// m_context is null after onDestroy, so a response that arrives later does not touch
-			// the views.
-			if(m_context !=null)
+			// the views. When both responses' messages are queued, only the last one builds the
+			// screen, so the tablet takes its featured deal off the list once.
+			if(m_context !=null && !hasMessages(1))
 			init();
 		}	
 	};

@@ -12,6 +12,7 @@ import android.widget.ListView;
 import com.nortefen.android.model.Deal;
 import com.teltevel.lib.Constants;
 import com.teltevel.lib.activities.GenericAuth;
+import com.teltevel.lib.helpers.ServerHelper;
 
 import java.io.InputStream;
 import java.net.URL;
@@ -22,6 +23,7 @@ import java.util.Scanner;
 import java.util.concurrent.Callable;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -87,5 +89,19 @@ public class TestApp
 		{
 			in.close();
 		}
+	}
+
+	/** The fields of the backend's latest logged event from this device that carries the event. */
+	public static JSONObject logged(String event) throws Exception
+	{
+		String did = ServerHelper.getDeviceId(RuntimeEnvironment.getApplication());
+		JSONArray events = TestApp.backendEvents();
+		for (int i = events.length() - 1; i >= 0; i--)
+		{
+			JSONObject fields = events.getJSONObject(i).getJSONObject("fields");
+			if (did.equals(fields.optString("did")) && fields.has(event))
+				return fields.put("path", events.getJSONObject(i).getString("path"));
+		}
+		return null;
 	}
 }

@@ -10,12 +10,14 @@ import android.os.SystemClock;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
 
 public class NotificationScheduler {
 
     	private final static String regExp = "<app_name>"; 
         private static final int PERIOD = 10800000; // 3 hrs in milli seconds
         private static final int FIRST_ALARM = 5000; //First Alarm is set for 5 sec from now. 
+        private static final AtomicInteger nextReqCode = new AtomicInteger((int)System.currentTimeMillis());
   private NotificationScheduler(){}
 
   public static void addToQueu(Map<String,Object> notification,Context context,long extraDelay, String ruleName) {
@@ -60,9 +62,10 @@ public class NotificationScheduler {
 		}
 		Intent intent= new Intent(context,NotificationReceiver.class);
 		intent.putExtras(data);
-        // A clock-based request code keeps each PendingIntent distinct, so scheduling one
-        // notification never cancels another. FLAG_ONE_SHOT lets it fire once.
-        int reqCode = (int)System.currentTimeMillis();
+        // A request code counted on from the clock keeps each PendingIntent distinct, even for
+        // rules queued in the same millisecond, so scheduling one notification never cancels
+        // another. FLAG_ONE_SHOT lets it fire once.
+        int reqCode = nextReqCode.getAndIncrement();
         PendingIntent sender = PendingIntent.getBroadcast(context, reqCode, intent,PendingIntent.FLAG_ONE_SHOT );  
         Calendar calendar  = Calendar.getInstance();
         calendar.add(Calendar.MINUTE, delay); 

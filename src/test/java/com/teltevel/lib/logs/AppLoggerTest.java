@@ -17,7 +17,6 @@ import com.teltevel.lib.helpers.ServerHelper;
 import java.util.HashMap;
 import java.util.Map;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,20 +28,6 @@ import org.robolectric.android.controller.ActivityController;
 public class AppLoggerTest
 {
 	private static final String APP = "com.nortefen.android";
-
-	/** The fields of the backend's latest logged event from this device that carries the event. */
-	static JSONObject logged(String event) throws Exception
-	{
-		String did = ServerHelper.getDeviceId(RuntimeEnvironment.getApplication());
-		JSONArray events = TestApp.backendEvents();
-		for (int i = events.length() - 1; i >= 0; i--)
-		{
-			JSONObject fields = events.getJSONObject(i).getJSONObject("fields");
-			if (did.equals(fields.optString("did")) && fields.has(event))
-				return fields.put("path", events.getJSONObject(i).getString("path"));
-		}
-		return null;
-	}
 
 	private static FlurryAgent.Event lastFlurryEvent()
 	{
@@ -61,8 +46,8 @@ public class AppLoggerTest
 		controller.pause().stop();
 
 		assertEquals(openSessions, FlurryAgent.openSessions);
-		assertTrue(waitFor(() -> logged("end_session") != null));
-		JSONObject start = logged("start_activity");
+		assertTrue(waitFor(() -> TestApp.logged("end_session") != null));
+		JSONObject start = TestApp.logged("start_activity");
 		assertEquals(ReviewAppActivity.class.getName(), start.getString("start_activity"));
 		assertEquals(session.get_user().id, start.getString("user_id"));
 		assertEquals(session.get_shared_secret(), start.getString("gameId"));
@@ -93,16 +78,16 @@ public class AppLoggerTest
 
 		AppLogger.otherEvents("level_done", "7");
 		assertEquals("7", lastFlurryEvent().params.get("level_done"));
-		assertTrue(waitFor(() -> logged("level_done") != null));
-		assertEquals("user_calls", logged("level_done").getString("user_id"));
-		assertEquals("game", logged("level_done").getString("gameId"));
+		assertTrue(waitFor(() -> TestApp.logged("level_done") != null));
+		assertEquals("user_calls", TestApp.logged("level_done").getString("user_id"));
+		assertEquals("game", TestApp.logged("level_done").getString("gameId"));
 
 		HashMap<String, String> event = AppLogger.getEventObject("e", "d");
 		assertEquals(Constants.SERVER_ALOG_URL + APP + "/" + APP, event.get("URL"));
 		assertEquals("d", event.get("e"));
 
 		AppLogger.onStop(context, "Screen");
-		assertTrue(waitFor(() -> logged("end_session") != null));
+		assertTrue(waitFor(() -> TestApp.logged("end_session") != null));
 	}
 
 	@Test

@@ -809,6 +809,8 @@ public class ReviewAppActivity extends Activity {
 					ReviewAppSession.getAppPackageName(),
 					new HashMap<String, String>(), new ContentListener()));
 		}
+		// Lists that both came from the cache send LoadUIHandler no message, so the screen is
+		// built here.
 		init();
 	}
 

@@ -24,18 +24,14 @@ public class AppContentResponse
 
 	public AppContentResponse(String responseText)
 	{
-		JSONObject parsed;
+		JSONObject parsed = null;
 		try
 		{
-			parsed = new JSONObject(responseText).getJSONObject("content");
+			parsed = new JSONObject(responseText == null ? "{}" : responseText).optJSONObject("content");
 		} catch (JSONException e)
 		{
-			parsed = new JSONObject();
-		} catch (NullPointerException e)
-		{
-			parsed = new JSONObject();
 		}
-		content = parsed;
+		content = parsed == null ? new JSONObject() : parsed;
 	}
 
 	/** The text under key, or null when there is none. */

@@ -421,10 +421,9 @@ public class ReviewAppActivity extends Activity {
 
 		if(app_item_list!=null && app_item_list.size()>0){
 
-			// Removes the featured deal from the session list itself, so afterwards
-			// getTag_deals().get(0) returns the next deal. initPhoneType copies deals into a new
-			// list instead and leaves the session list as it was.
-			Deal featuredeal = app_item_list.remove(0); 
+			// Takes the featured deal without removing it, so the session list keeps it first for
+			// refreshList; like initPhoneType, the recommended list gets the rest as a new list.
+			Deal featuredeal = app_item_list.get(0); 
 
 			TextView featureAppTitle = (TextView) findViewById(R.id.item_app_name);
 			featureAppTitle.setText(featuredeal.getTitle());
@@ -468,7 +467,7 @@ public class ReviewAppActivity extends Activity {
 				}
 			});
 			
-			AppListAdapter applist_adapter = new AppListAdapter(m_context, app_item_list);
+			AppListAdapter applist_adapter = new AppListAdapter(m_context, new ArrayList<Deal>(app_item_list.subList(1, app_item_list.size())));
 			m_applist_view.setAdapter(applist_adapter);		
 			m_applist_view.setOnItemClickListener(new OnItemClickListener() {
 
@@ -1148,9 +1147,8 @@ public class ReviewAppActivity extends Activity {
 		@Override
 		public void handleMessage(Message msg) {	
 			// m_context is null after onDestroy, so a response that arrives later does not touch
-			// the views. When both responses' messages are queued, only the last one builds the
-			// screen, so the tablet takes its featured deal off the list once.
-			if(m_context !=null && !hasMessages(1))
+			// the views.
+			if(m_context !=null)
 			init();
 		}	
 	};

@@ -126,7 +126,8 @@ public class ReviewAppActivityTest
 	@Config(qualifiers = "large-land")
 	public void tabletShowsBothListsSideBySideWithoutTheFeaturedApp() throws Exception
 	{
-		ReviewAppActivity activity = TestApp.startLoaded().get();
+		ActivityController<ReviewAppActivity> controller = TestApp.startLoaded();
+		ReviewAppActivity activity = controller.get();
 
 		assertEquals("Word Quest", text(activity, R.id.item_app_name));
 		List<String> recommended = titles(list(activity));
@@ -135,6 +136,13 @@ public class ReviewAppActivityTest
 		List<String> related = titles((ListView) activity.findViewById(R.id.app_list_cross_cell));
 		assertEquals(7, related.size());
 		assertFalse(related.contains("Nortefen"));
+
+		// the featured app's badge follows its own install after a resume
+		PackageInfo installed = new PackageInfo();
+		installed.packageName = "com.example.wordquest";
+		shadowOf(activity.getPackageManager()).installPackage(installed);
+		controller.pause().resume();
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.app_installed).getVisibility());
 	}
 
 	@Test

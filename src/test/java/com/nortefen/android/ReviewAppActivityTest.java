@@ -55,6 +55,15 @@ public class ReviewAppActivityTest
 		return (ListView) activity.findViewById(R.id.app_list);
 	}
 
+	/** Installs the package, then pauses and resumes the screen, as a user back from the store. */
+	private static void installAndResume(ActivityController<ReviewAppActivity> controller, String packageName)
+	{
+		PackageInfo installed = new PackageInfo();
+		installed.packageName = packageName;
+		shadowOf(controller.get().getPackageManager()).installPackage(installed);
+		controller.pause().resume();
+	}
+
 	/** A tag deals response of deals named title0, title1, ... for the packages given. */
 	private static String dealsResponse(String... packages) throws Exception
 	{
@@ -138,10 +147,7 @@ public class ReviewAppActivityTest
 		assertFalse(related.contains("Nortefen"));
 
 		// the featured app's badge follows its own install after a resume
-		PackageInfo installed = new PackageInfo();
-		installed.packageName = "com.example.wordquest";
-		shadowOf(activity.getPackageManager()).installPackage(installed);
-		controller.pause().resume();
+		installAndResume(controller, "com.example.wordquest");
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.app_installed).getVisibility());
 	}
 
@@ -157,10 +163,7 @@ public class ReviewAppActivityTest
 		list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
 		assertEquals("market://details?id=com.example.letterladder", shadowOf(activity).getNextStartedActivity().getDataString());
 
-		PackageInfo installed = new PackageInfo();
-		installed.packageName = "com.example.wordquest";
-		shadowOf(activity.getPackageManager()).installPackage(installed);
-		controller.pause().resume();
+		installAndResume(controller, "com.example.wordquest");
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.app_installed).getVisibility());
 	}
 

@@ -995,7 +995,8 @@ public class ReviewAppActivity extends Activity {
 				// Decremented before parsing, so a failed or empty response still counts toward
 				// building the screen.
 				m_removeprg_bar--;
-				Context context = m_context;
+				// The application context, as m_context is null once the screen is destroyed.
+				Context context = getApplicationContext();
 				
 				List<Deal> tag_deals = null;
 				if ( tagDealType == TagDealType.TAPJOY  ) {
@@ -1103,7 +1104,8 @@ public class ReviewAppActivity extends Activity {
 			/*
 			 * cache new content
 			 */
-			Context context = m_context.getApplicationContext();
+			// The application context, as m_context is null once the screen is destroyed.
+			Context context = getApplicationContext();
 			
 			try {
 				// Stores only responses that pass isValidResponse. Any other response, or any

@@ -114,7 +114,8 @@ public class ReviewAppActivityTest
 	@Test
 	public void storedAppContentGivesTheKeywordsAndAlternateSlotsOfTheNextLoad() throws Exception
 	{
-		final ReviewAppActivity activity = TestApp.startLoaded().get();
+		ActivityController<ReviewAppActivity> controller = TestApp.startLoaded();
+		final ReviewAppActivity activity = controller.get();
 		AppContentResponse content = ContentUtil.getMobileContent(activity, ContentUtil.AppType.GREATGAME_APPS);
 		assertEquals(Arrays.asList("word", "puzzle"), content.getTagList(AppContentResponse.KEY_TAG_APPS));
 
@@ -129,6 +130,15 @@ public class ReviewAppActivityTest
 		// slot 2 is the second related deal; slot 0 is dropped
 		assertEquals("Partner One", titles.get(9));
 		assertFalse(titles.contains("Partner Two"));
+
+		// responses that arrive after the screen is closed are still stored
+		String stored = ContentUtil.getStringFromFile(activity, "mobile_content_greatgame_apps.json");
+		controller.pause().stop().destroy();
+		activity.deleteFile("mobile_content_greatgame_apps.json");
+		activity.new ContentListener().onComplete(stored);
+		assertEquals(stored, ContentUtil.getStringFromFile(activity, "mobile_content_greatgame_apps.json"));
+		activity.new TagDealListListener(TagDealType.APPS, "recommended").onComplete(dealsResponse("com.example.late"));
+		assertEquals(dealsResponse("com.example.late"), ContentUtil.getStringFromFile(activity, ReviewAppActivity.getTagDealsCacheFileName("recommended")));
 	}
 
 	@Test

@@ -54,9 +54,10 @@ public class Notifications
 		data.putInt(NotificationConstants.KEY_COUNT, count);
 		
 		intent.putExtras(data);
-		// The request code is notificatonID, so each ID gets its own PendingIntent. FLAG_ONE_SHOT
+		// The request code is notificatonID, so each ID gets its own PendingIntent, and
+		// FLAG_UPDATE_CURRENT gives one posted again under that ID the new extras. FLAG_ONE_SHOT
 		// lets that intent be sent only once.
-		notification.setLatestEventInfo(context, title, msg, PendingIntent.getActivity(context, notificatonID, intent, PendingIntent.FLAG_ONE_SHOT));
+		notification.setLatestEventInfo(context, title, msg, PendingIntent.getActivity(context, notificatonID, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT));
 		notification.flags |= Notification.FLAG_AUTO_CANCEL;
 		notification.flags |= Notification.FLAG_SHOW_LIGHTS;
 		final NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -77,7 +78,7 @@ public class Notifications
 		final long when = System.currentTimeMillis() + delayMS;
 
 		final Notification notification = new Notification(iconId, title, when);
-		notification.setLatestEventInfo(context, title, msg, PendingIntent.getActivity(context, 0, notifyIntent, 0));
+		notification.setLatestEventInfo(context, title, msg, PendingIntent.getActivity(context, 0, notifyIntent, PendingIntent.FLAG_UPDATE_CURRENT));
 		notification.flags |= Notification.FLAG_AUTO_CANCEL;
 
 		// The fixed ID 1 means this replaces any notification posted with ID 1, including those

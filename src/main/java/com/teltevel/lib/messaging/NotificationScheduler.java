@@ -76,8 +76,8 @@ public class NotificationScheduler {
 	}      
         
         /**
-         * Uses the same request code 0 and intent as the retry in NotificationService.onErro.
-         * Setting either alarm replaces the other.
+         * Uses request code 0. The retry in NotificationService.onErro uses 1, so neither alarm
+         * replaces the other.
          */
         public static void scheduleAlrmForNotificationService(Context context) {
                 NotificationPrefUtils.setServiceStarted(context, true);

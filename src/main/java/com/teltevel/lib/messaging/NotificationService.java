@@ -106,7 +106,9 @@ public class NotificationService extends WakefulIntentService {
 		//Recreating the alarm.
 		try {
 			Intent intent = new Intent(this, OnAlarmReceiver.class);			
-			PendingIntent pi = PendingIntent.getBroadcast(this, 0, intent,0);
+			// Request code 1 keeps the retry apart from the 3-hour fetch alarm's request code 0, so
+			// setting it leaves that alarm in place.
+			PendingIntent pi = PendingIntent.getBroadcast(this, 1, intent,0);
 			Calendar calendar  = Calendar.getInstance();
 			calendar.add(Calendar.MINUTE, delay);
 			AlarmManager am=(AlarmManager)getSystemService(Context.ALARM_SERVICE);

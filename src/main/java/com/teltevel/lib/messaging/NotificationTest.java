@@ -93,10 +93,12 @@ public class NotificationTest {
 	
 	private static void populateField(Context context) { 
 		try { 
-				// On IOException, ret keeps its previous value, which is null if nothing has
+				// ret is set only once populated, so another thread never runs rules on a half-loaded
+				// object. On IOException, ret keeps its previous value, which is null if nothing has
 				// loaded yet.
-				ret = ContentUtil.getMappedContent(context,"notification_messages.json", NotificationMessages.class);
-				ret.populateDataFields(context);
+				NotificationMessages loaded = ContentUtil.getMappedContent(context,"notification_messages.json", NotificationMessages.class);
+				loaded.populateDataFields(context);
+				ret = loaded;
 		} catch (IOException e) {
 				
 		}

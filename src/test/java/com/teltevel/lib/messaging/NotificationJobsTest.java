@@ -135,6 +135,7 @@ public class NotificationJobsTest
 	@Test
 	public void failedFetchSetsTheRetryAlarmAndAnErrorResponseIsNotStored() throws Exception
 	{
+		NotificationScheduler.scheduleAlrmForNotificationService(context);
 		ProxySelector direct = ProxySelector.getDefault();
 		ProxySelector.setDefault(new ProxySelector() {
 			@Override
@@ -155,7 +156,10 @@ public class NotificationJobsTest
 		{
 			ProxySelector.setDefault(direct);
 		}
-		ScheduledAlarm retry = alarms(OnAlarmReceiver.class).get(0);
+		// the retry comes beside the 3-hour fetch alarm, which stays
+		List<ScheduledAlarm> fetches = alarms(OnAlarmReceiver.class);
+		assertEquals(2, fetches.size());
+		ScheduledAlarm retry = fetches.get(fetches.get(0).interval == 0 ? 0 : 1);
 		assertEquals(AlarmManager.RTC_WAKEUP, retry.type);
 		assertEquals(10 * 60 * 1000, retry.triggerAtTime - System.currentTimeMillis(), 5000);
 
@@ -271,6 +275,9 @@ public class NotificationJobsTest
 				.putLong(NotificationPrefUtils.KEY_APP_LAST_OPENED, System.currentTimeMillis() - 4 * 24 * 3600000L).commit();
 		new NotificationReceiver().onReceive(context, alarmIntent("application_not_opened", "3"));
 		assertNotNull(shadowOf(nm).getNotification(1003));
+		// posted again under the same id, it opens with the new rule's extras
+		new NotificationReceiver().onReceive(context, alarmIntent("application_not_opened", "3").putExtra("rule_name", "pull_in"));
+		assertEquals("pull_in", shadowOf(shadowOf(nm).getNotification(1003).contentIntent).getSavedIntent().getStringExtra(NotificationConstants.NOTIFICATION_RULE_NAME));
 	}
 
 	@Test

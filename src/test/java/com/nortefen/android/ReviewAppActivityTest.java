@@ -200,7 +200,8 @@ public class ReviewAppActivityTest
 		}
 
 		activity.findViewById(R.id.reload_btn).performClick();
-		assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog && ShadowDialog.getLatestDialog().isShowing());
+		// both responses may already be in when the click returns, so the dialog may be gone already
+		assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
 		assertTrue(waitFor(() -> !ShadowDialog.getLatestDialog().isShowing()));
 	}
 

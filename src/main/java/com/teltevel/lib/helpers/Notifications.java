@@ -37,7 +37,7 @@ public class Notifications
 		final Bundle data = new Bundle();
 		if (behaviourID != null)
 		{
-			data.putString("behaviorID", behaviourID);
+			data.putString(NotificationConstants.KEY_BEHAVIOR_ID, behaviourID);
 		}
 		if(url!=null)
 		{

@@ -49,9 +49,6 @@ public class NotificationConstants
 	public static final String KEY_NOTIFICATION_DEVICE_IDS = "deviceIDs";
 	public static final String KEY_NOTIFICATION_TIME = "notificationDateTime";
 	public static final String KEY_DELAY = "delay";
-	/**
-	 * Notifications.updateNotification writes this same key as a literal.
-	 */
 	public static final String KEY_BEHAVIOR_ID = "behaviorID";
 	public static final String KEY_COUNT = "count";
 

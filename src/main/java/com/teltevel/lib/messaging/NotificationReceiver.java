@@ -48,7 +48,7 @@ public class NotificationReceiver extends BroadcastReceiver {
 			int notificationId = (int) System.currentTimeMillis();
 			
 			//Check for pull_in notifications if the user has come back already
-			if (behavior_count > 0 && "application_not_opened".equalsIgnoreCase(behaviorId)) { 
+			if (behavior_count > 0 && NotificationConstants.BEHAVIOR_APPLICATION_NOT_OPENED.equalsIgnoreCase(behaviorId)) { 
 				long timeDifference = System.currentTimeMillis();
 				long time_last_opened = NotificationPrefUtils.getLastAppOpenedTime(context);
 				// Pull-in check: fire only if at least count days, converted to minutes, have

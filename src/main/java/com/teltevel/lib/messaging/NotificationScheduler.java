@@ -26,7 +26,7 @@ public class NotificationScheduler {
 	private static void startScheduler(Map<String,Object> notification,Context context, long extraDelay, String ruleName) {
 		
         // Delay is in minutes. A missing value or -1 both mean 0.
-        String delay_str = (String)notification.get("delay");
+        String delay_str = (String)notification.get(NotificationConstants.KEY_DELAY);
         int delay = 0; 
         if (delay_str != null) {
                 delay = Integer.parseInt(delay_str);
@@ -38,10 +38,10 @@ public class NotificationScheduler {
         // For application_not_opened, count is in days and is added as minutes: 2 becomes 2880. A
         // count of -1 is added unchanged. A missing behaviorID or non-numeric count lands in the
         // empty catch and leaves delay as it was.
-        String behaviorId = (String)notification.get("behaviorID");
+        String behaviorId = (String)notification.get(NotificationConstants.KEY_BEHAVIOR_ID);
         try {
-                if(behaviorId.equalsIgnoreCase("application_not_opened")) {
-                        int day_delay = Integer.parseInt((String)notification.get("count"));
+                if(behaviorId.equalsIgnoreCase(NotificationConstants.BEHAVIOR_APPLICATION_NOT_OPENED)) {
+                        int day_delay = Integer.parseInt((String)notification.get(NotificationConstants.KEY_COUNT));
                         if(day_delay != -1)   //We are using 24 * 60 since we are scheduling on minutes
                                 day_delay = day_delay * 24 * 60; 
                         delay = delay + day_delay;
@@ -53,12 +53,12 @@ public class NotificationScheduler {
         delay = (int)(delay + extraDelay);
 		
 		Bundle data = new Bundle();
-		data.putString("title", _formateMessage(context, regExp, (String)notification.get("title")));
-		data.putString("body", _formateMessage(context,regExp, (String)notification.get("body")));
-		data.putString("behaviorID", (String)notification.get("behaviorID"));
+		data.putString("title", _formateMessage(context, regExp, (String)notification.get(NotificationConstants.KEY_TITLE)));
+		data.putString("body", _formateMessage(context,regExp, (String)notification.get(NotificationConstants.KEY_BODY)));
+		data.putString("behaviorID", (String)notification.get(NotificationConstants.KEY_BEHAVIOR_ID));
 		data.putString("rule_name", ruleName);
-		if(notification.containsKey("count")){
-			data.putString("count", (String)notification.get("count"));
+		if(notification.containsKey(NotificationConstants.KEY_COUNT)){
+			data.putString("count", (String)notification.get(NotificationConstants.KEY_COUNT));
 		}
 		Intent intent= new Intent(context,NotificationReceiver.class);
 		intent.putExtras(data);

@@ -124,7 +124,7 @@ public class NotificationService extends WakefulIntentService {
 		if (!notificationData.contains("Error")) {
 			EncodedModel encoded = ContentUtil.getFromString(this.getApplicationContext(), notificationData, EncodedModel.class);
 			String decodedResponse= Crypto.decodeAlphaNum(encoded.getData(),3);
-			ContentUtil.putContent(this, "notification_messages.json", decodedResponse);
+			ContentUtil.putContent(this, NotificationConstants.NOTIFICATION_FILE_NAME, decodedResponse);
 		} 
 		NotificationTest.runRulesOnBackground(this.getApplicationContext());
 	}

@@ -53,14 +53,14 @@ public class NotificationTest {
 	public static boolean  runLockedTapRule(Context context,int tapCount){
 		Map<String,String> condition = new HashMap<String,String>();
 		condition.put("count", ""+tapCount);
-		ret.applyCommonRules("locked_content_previewed", condition, context);
+		ret.applyCommonRules(NotificationConstants.BEHAVIOR_LOCKED_CONTENT_PREVIEWED, condition, context);
 		return true;
 	}
 	public static boolean  runAppNotOpenedRule(Context context){
 		NotificationPrefUtils.setLastOpenedApp(context);
 		Map<String,String> condition = new HashMap<String,String>();
 		condition.put("count", ""+0);
-		ret.applyCommonRules("application_not_opened", condition, context);
+		ret.applyCommonRules(NotificationConstants.BEHAVIOR_APPLICATION_NOT_OPENED, condition, context);
 		return true;
 	}
 	public static boolean  runBroadcastRule(Context context){
@@ -82,7 +82,7 @@ public class NotificationTest {
 			//run common rules
 			Map<String,String> condition = new HashMap<String,String>();
 			condition.put("count", ""+openCount);
-			ret.applyCommonRules("application_opened", condition, context);
+			ret.applyCommonRules(NotificationConstants.BEHAVIOR_APPLICATION_OPENED, condition, context);
 			
 			//app build version check
 			runAppVersionRule(context);
@@ -96,7 +96,7 @@ public class NotificationTest {
 				// ret is set only once populated, so another thread never runs rules on a half-loaded
 				// object. On IOException, ret keeps its previous value, which is null if nothing has
 				// loaded yet.
-				NotificationMessages loaded = ContentUtil.getMappedContent(context,"notification_messages.json", NotificationMessages.class);
+				NotificationMessages loaded = ContentUtil.getMappedContent(context,NotificationConstants.NOTIFICATION_FILE_NAME, NotificationMessages.class);
 				loaded.populateDataFields(context);
 				ret = loaded;
 		} catch (IOException e) {

@@ -683,7 +683,6 @@ public class ReviewAppActivity extends Activity {
 			// Resets the counter before any request is issued, so a reload waits for both lists
 			// again.
 			m_removeprg_bar = 2;
-			new ProgressDialog(m_context);
 			m_prgDialog = ProgressDialog.show(m_context, "Loading Content...", "Please Wait...");	
 			m_prgDialog.setCancelable(true);
 			// Cancelling the loading dialog closes the activity instead of showing a partly built

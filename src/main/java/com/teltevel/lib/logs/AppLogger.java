@@ -106,9 +106,7 @@ public class AppLogger
 		try
 		{
 			
-			HashMap<String, String> tempMap = new HashMap<String, String>();
-			
-	        tempMap = mapper.readValue(content, HashMap.class);
+	        HashMap<String, String> tempMap = mapper.readValue(content, HashMap.class);
 	        
 	        Set<String> keys=tempMap.keySet();
 	        Iterator<String> iterator=keys.iterator();

@@ -61,7 +61,7 @@ public class NotificationMessages extends LinkedHashMap<String, Object>
 			Iterator<String> it = keys.iterator();
 			while (it.hasNext())
 			{
-				String broad_key = (String) it.next();
+				String broad_key = it.next();
 				Map<String, ?> broadcast = (Map<String, ?>) broadcast_list.get(broad_key);
 				String atTime = (String) broadcast.get(NotificationConstants.KEY_NOTIFICATION_TIME);
 				if (broadcast.containsKey(NotificationConstants.KEY_NOTIFICATION_DEVICE_IDS))
@@ -157,7 +157,7 @@ public class NotificationMessages extends LinkedHashMap<String, Object>
 			Iterator<String> notification_name = getNotificationIds().iterator();
 			while (notification_name.hasNext())
 			{
-				String id = (String) notification_name.next();
+				String id = notification_name.next();
 				@SuppressWarnings("unchecked")
 				Map<String, Object> notification = (Map<String, Object>) notifications.get(id);
 				String rule_behavior = (String) notification.get(NotificationConstants.KEY_BEHAVIOR_ID);
@@ -203,7 +203,6 @@ public class NotificationMessages extends LinkedHashMap<String, Object>
 		}
 		if (app_ver_in_server == null || !app_version.equalsIgnoreCase(app_ver_in_server))
 		{
-			Calendar.getInstance().getTime();
 			// The key is month_day with a zero-based month: 14 March gives "2_14". It has no year.
 			String date=Calendar.getInstance().get(Calendar.MONTH)+"_"+Calendar.getInstance().get(Calendar.DAY_OF_MONTH);
 			if (!NotificationPrefUtils.isAppUpdateNotificationSent(context,date))

@@ -290,8 +290,8 @@ public class ReviewAppActivity extends Activity {
 					@Override
 					public void onClick(View v) {
 						
-						final Deal viewholder = (Deal) v.getTag();
-						Util.launch_Url(m_context, viewholder.pkg_name);
+						final Deal deal = (Deal) v.getTag();
+						Util.launch_Url(m_context, deal.pkg_name);
 					}
 				});
 				
@@ -462,8 +462,8 @@ public class ReviewAppActivity extends Activity {
 				@Override
 				public void onClick(View v) {
 					
-					final Deal viewholder = (Deal) v.getTag();
-					Util.launch_Url(m_context, viewholder.pkg_name);
+					final Deal deal = (Deal) v.getTag();
+					Util.launch_Url(m_context, deal.pkg_name);
 				}
 			});
 			

@@ -151,7 +151,7 @@ public class AppLogger
 	 * Flattens the object stored under key, dropping pkg_name for app_event. A missing key or
 	 * invalid data gives an empty map.
 	 */
-	private static HashMap<String, String> getFlurryMap1(String key, String data)
+	private static HashMap<String, String> getFlurryMapOfKey(String key, String data)
 	{
 		HashMap<String, String> flurryMap = new HashMap<String, String>();
 		try
@@ -178,7 +178,7 @@ public class AppLogger
 			if(toFlurry){
 				String flurry_envent_name=eventName;
 				
-				HashMap<String, String> flurryMap = getFlurryMap1(eventName, eventData);
+				HashMap<String, String> flurryMap = getFlurryMapOfKey(eventName, eventData);
 				// An empty map means eventData was not JSON of that shape. In that case the raw
 				// data is sent URL-encoded under eventName, together with the device id. Otherwise
 				// the Flurry event name is taken from the "event_name" field and removed from the

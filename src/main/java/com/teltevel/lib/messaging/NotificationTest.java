@@ -17,7 +17,7 @@ public class NotificationTest {
 	 * Set only by populateField. The run methods that skip populateField need an earlier load in
 	 * this process, or they throw NullPointerException.
 	 */
-	private static NotificationMessages ret = null;
+	private static NotificationMessages messages = null;
 	public  static boolean isMyServiceRunning(Context context,String serviceName) {
 		ActivityManager manager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
 		boolean retValue = false;
@@ -47,24 +47,24 @@ public class NotificationTest {
 	}
 	
 	public static void runAppVersionRule(Context context) {
-		ret.applyRuleAppVersion(context);
+		messages.applyRuleAppVersion(context);
 	}
 	
 	public static boolean  runLockedTapRule(Context context,int tapCount){
 		Map<String,String> condition = new HashMap<String,String>();
 		condition.put("count", ""+tapCount);
-		ret.applyCommonRules(NotificationConstants.BEHAVIOR_LOCKED_CONTENT_PREVIEWED, condition, context);
+		messages.applyCommonRules(NotificationConstants.BEHAVIOR_LOCKED_CONTENT_PREVIEWED, condition, context);
 		return true;
 	}
 	public static boolean  runAppNotOpenedRule(Context context){
 		NotificationPrefUtils.setLastOpenedApp(context);
 		Map<String,String> condition = new HashMap<String,String>();
 		condition.put("count", ""+0);
-		ret.applyCommonRules(NotificationConstants.BEHAVIOR_APPLICATION_NOT_OPENED, condition, context);
+		messages.applyCommonRules(NotificationConstants.BEHAVIOR_APPLICATION_NOT_OPENED, condition, context);
 		return true;
 	}
 	public static boolean  runBroadcastRule(Context context){
-		ret.applyBroadCastMessage(context);
+		messages.applyBroadCastMessage(context);
 		return true;
 	}
 	
@@ -76,13 +76,13 @@ public class NotificationTest {
 	public static void runRuleOnAppOpen(Context context){
 		try{
 			populateField(context);
-			// The open count increases only after the rules load. If loading fails, an earlier ret
-			// is reused.
+			// The open count increases only after the rules load. If loading fails, the rules loaded
+			// earlier are reused.
 			int openCount = NotificationPrefUtils.appOpened(context);
 			//run common rules
 			Map<String,String> condition = new HashMap<String,String>();
 			condition.put("count", ""+openCount);
-			ret.applyCommonRules(NotificationConstants.BEHAVIOR_APPLICATION_OPENED, condition, context);
+			messages.applyCommonRules(NotificationConstants.BEHAVIOR_APPLICATION_OPENED, condition, context);
 			
 			//app build version check
 			runAppVersionRule(context);
@@ -93,12 +93,12 @@ public class NotificationTest {
 	
 	private static void populateField(Context context) { 
 		try { 
-				// ret is set only once populated, so another thread never runs rules on a half-loaded
-				// object. On IOException, ret keeps its previous value, which is null if nothing has
+				// messages is set only once populated, so another thread never runs rules on a half-loaded
+				// object. On IOException, messages keeps its previous value, which is null if nothing has
 				// loaded yet.
 				NotificationMessages loaded = ContentUtil.getMappedContent(context,NotificationConstants.NOTIFICATION_FILE_NAME, NotificationMessages.class);
 				loaded.populateDataFields(context);
-				ret = loaded;
+				messages = loaded;
 		} catch (IOException e) {
 				
 		}
@@ -127,7 +127,7 @@ public class NotificationTest {
 	public static void runRuleRegenLimitReached(Context context,long regenValue){
 		try{
 				populateField(context);
-				ret.applyRuleRegenLimitReached(context,regenValue);
+				messages.applyRuleRegenLimitReached(context,regenValue);
 		}catch (Exception e) {
 				e.printStackTrace();
 		}

@@ -93,9 +93,9 @@ public class NotificationTest {
 	
 	private static void populateField(Context context) { 
 		try { 
-				// messages is set only once populated, so another thread never runs rules on a half-loaded
-				// object. On IOException, messages keeps its previous value, which is null if nothing has
-				// loaded yet.
+				// messages is set only once populated, so another thread never runs rules on a
+				// half-loaded object. On IOException, messages keeps its previous value, which is null
+				// if nothing has loaded yet.
 				NotificationMessages loaded = ContentUtil.getMappedContent(context,NotificationConstants.NOTIFICATION_FILE_NAME, NotificationMessages.class);
 				loaded.populateDataFields(context);
 				messages = loaded;
